@@ -1,0 +1,56 @@
+package app.bridge;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+
+import callback.ResultCallback;
+
+import com.privimex.jaastaller_android.MainActivity;
+
+import functions.Task;
+
+import tuples.UnitValue;
+
+public final class ConnectTask implements Task {
+    public final MainActivity activity;
+    public final String address;
+    public final ResultCallback callback;
+
+    public ConnectTask(MainActivity mainActivity, String address, ResultCallback resultCallback) {
+        this.activity = mainActivity;
+        this.address = address;
+        this.callback = resultCallback;
+    }
+
+    @Override
+    public final Object invoke() {
+        MainActivity mainActivity = this.activity;
+        String address = this.address;
+        ResultCallback callback = this.callback;
+        int mode = MainActivity.DEFAULT_MODE;
+        try {
+            mainActivity.closeConnection();
+            Object systemService = mainActivity.getSystemService("bluetooth");
+            systemService.getClass();
+            BluetoothAdapter adapter = ((BluetoothManager) systemService).getAdapter();
+            if (adapter == null) {
+                throw new Exception("Sin adaptador Bluetooth");
+            }
+            BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(mainActivity.sppUuid);
+            try {
+                adapter.cancelDiscovery();
+            } catch (Exception unused) {
+            }
+            socket.connect();
+            mainActivity.socket = socket;
+            mainActivity.inputStream = socket.getInputStream();
+            mainActivity.outputStream = socket.getOutputStream();
+            mainActivity.runOnUiThread(new androidx.lifecycle.k_2(1, callback));
+        } catch (Exception e) {
+            mainActivity.closeConnection();
+            mainActivity.runOnUiThread(new UiResultRunnable(callback, e, 0));
+        }
+        return UnitValue.INSTANCE;
+    }
+}
