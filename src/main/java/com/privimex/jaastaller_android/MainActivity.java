@@ -19,16 +19,18 @@ import android.util.Base64;
 
 import activity.PermissionActivity;
 
+import app.bridge.NativeChannelHandler;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-import channel.ResultCallback;
+import callback.ResultCallback;
 
 public final class MainActivity extends PermissionActivity {
-	public static final int DEFAULT_VALUE = 0;
+	public static final int DEFAULT_MODE = 0;
 
 	public final String channelName = "com.privimex.jaastaller/bt";
 	public final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
@@ -47,6 +49,11 @@ public final class MainActivity extends PermissionActivity {
 	 */
 	public ResultCallback resultCallback;
 	public ResultCallback permissionCallback;
+
+	@Override
+	protected void configureChannels() {
+		setMethodCallHandler(channelName, new NativeChannelHandler(this));
+	}
 
 	/**
 	 * Each close has its own try, so one failure does not stop the others. The fields are nulled
@@ -162,7 +169,7 @@ public final class MainActivity extends PermissionActivity {
 		            	}
 
 		            	String hasil = encodeBitmap(this, bitmap);
-		            	callback.reply(hasil);
+		            	callback.success(hasil);
 
 		            	this.resultCallback = null;
 		            	return;
@@ -176,7 +183,7 @@ public final class MainActivity extends PermissionActivity {
 	    			// No stream could be opened or decodeStream returned null, so the reply is
 	    			// empty.
 	    			String kosong = "";
-	    			callback.reply(kosong);
+	    			callback.success(kosong);
 	    			this.resultCallback = null;
 	    			return;
 				}
@@ -189,7 +196,7 @@ public final class MainActivity extends PermissionActivity {
 				// Kirim string kosong jika dibatalkan atau gagal membaca gambar.
 				String kosong = "";
 
-				callback.reply(kosong);
+				callback.success(kosong);
 			}
 			this.resultCallback = null;
 		} else if (requestCode == 902) {
@@ -226,12 +233,12 @@ public final class MainActivity extends PermissionActivity {
 					if (bitmap != null) {
 						if (callback != null) {
 							String hasil = encodeBitmap(this, bitmap);
-							callback.reply(hasil);
+							callback.success(hasil);
 						}
 					} else {
 						if (callback != null) {
 							String kosong = "";
-							callback.reply(kosong);
+							callback.success(kosong);
 						}
 					}
 
@@ -256,7 +263,7 @@ public final class MainActivity extends PermissionActivity {
 			if (callback != null) {
 				String kosong = "";
 
-				callback.reply(kosong);
+				callback.success(kosong);
 			}
 			this.photoFile = null;
 			this.resultCallback = null;
@@ -280,7 +287,7 @@ public final class MainActivity extends PermissionActivity {
 
 			ResultCallback callback = this.permissionCallback;
 			if (callback != null) {
-				callback.reply(allGranted);
+				callback.success(allGranted);
 			}
 
 			// Cleared so a later result cannot reply on the same callback.

@@ -1,0 +1,5 @@
+package app.text;
+
+/** The loader's settings; getNativeLibrary needs them to be set. */
+public final class LoaderSettings {
+}

@@ -1,0 +1,17 @@
+package arraymap;
+
+/** A map whose keys and values stand interleaved in array: key i at 2i, its value at 2i + 1. */
+public class IndexedArrayMap {
+    public Object[] array = new Object[0];
+    public int size;
+
+    /** Removes entry index, moving the later ones down; returns its value. */
+    public Object removeAt(int index) {
+        Object value = array[(index << 1) + 1];
+        System.arraycopy(array, (index + 1) << 1, array, index << 1, (size - index - 1) << 1);
+        size--;
+        array[size << 1] = null;
+        array[(size << 1) + 1] = null;
+        return value;
+    }
+}

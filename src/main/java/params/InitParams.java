@@ -1,0 +1,5 @@
+package params;
+
+/** What a function object was made with. */
+public final class InitParams {
+}
