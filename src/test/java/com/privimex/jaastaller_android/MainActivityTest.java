@@ -205,6 +205,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void encodeBitmapKeepsAThinImageAtLeastOnePixelHigh() {
+        Bitmap thin = decode(MainActivity.encodeBitmap(activity, Bitmap.createBitmap(20000, 10, Bitmap.Config.ARGB_8888)));
+        assertEquals(1080, thin.getWidth());
+        assertEquals(1, thin.getHeight());
+    }
+
+    @Test
     public void tomarFotoAnswersTheCaptureOrTheThumbnailOrNothingOnCancel() throws Exception {
         Answer captured = dart.call("tomarFoto", null);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
