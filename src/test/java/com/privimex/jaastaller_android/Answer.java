@@ -24,7 +24,7 @@ final class Answer implements ResultCallback {
         answer("notImplemented", null, null);
     }
 
-    private synchronized void answer(String kind, String code, Object value) {
+    private void answer(String kind, String code, Object value) {
         this.kind = kind;
         this.code = code;
         this.value = value;
