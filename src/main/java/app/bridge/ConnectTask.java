@@ -42,8 +42,8 @@ public final class ConnectTask implements Task {
                 adapter.cancelDiscovery();
             } catch (Exception unused) {
             }
-            socket.connect();
             mainActivity.socket = socket;
+            socket.connect();
             mainActivity.inputStream = socket.getInputStream();
             mainActivity.outputStream = socket.getOutputStream();
             mainActivity.runOnUiThread(new androidx.lifecycle.k_2(1, callback));

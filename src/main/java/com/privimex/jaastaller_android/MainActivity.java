@@ -274,10 +274,10 @@ public final class MainActivity extends PermissionActivity {
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 901) {
-			boolean allGranted = true;
+			boolean allGranted = grantResults.length > 0;
 
 			// 0 is PERMISSION_GRANTED, and any other value makes the reply false. An empty
-			// grantResults array leaves allGranted true.
+			// grantResults array (the request was interrupted or cancelled) makes it false too.
 			for (int grantResult : grantResults) {
 				if (grantResult != 0) {
 					allGranted = false;

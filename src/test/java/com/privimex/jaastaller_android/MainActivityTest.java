@@ -146,6 +146,10 @@ public class MainActivityTest {
         assertEquals(Boolean.FALSE, denied.value);
         assertEquals(1, denied.count);
 
+        Answer cancelled = dart.call("solicitarPermisos", null);
+        answerPermissionDialog();
+        assertEquals(Boolean.FALSE, cancelled.value);
+
         shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH);
         assertEquals(Boolean.TRUE, dart.call("solicitarPermisos", null).value);
     }
