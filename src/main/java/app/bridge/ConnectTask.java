@@ -46,7 +46,7 @@ public final class ConnectTask implements Task {
             socket.connect();
             mainActivity.inputStream = socket.getInputStream();
             mainActivity.outputStream = socket.getOutputStream();
-            mainActivity.runOnUiThread(new androidx.lifecycle.k_2(1, callback));
+            mainActivity.runOnUiThread(new ConnectedRunnable(callback));
         } catch (Exception e) {
             mainActivity.closeConnection();
             mainActivity.runOnUiThread(new UiResultRunnable(callback, e, 0));
