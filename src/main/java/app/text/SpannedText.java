@@ -9,8 +9,8 @@ import android.text.style.URLSpan;
 import arraymap.IndexedArrayMap;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.j_2;
-import io.flutter.view.l_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -50,17 +50,17 @@ public final class SpannedText {
             return null;
         }
         SpannableString spannableString = new SpannableString(value);
-        List<l_2> list = (List) this.spans;
+        List<StringAttribute> list = (List) this.spans;
         if (list != null) {
-            for (l_2 attribute : list) {
-                int type = EnumIndex.of(attribute.c);
+            for (StringAttribute attribute : list) {
+                int type = EnumIndex.of(attribute.type);
                 if (type != 0) {
                     if (type == 1) {
-                        Locale locale = Locale.forLanguageTag(((j_2) attribute).d);
-                        spannableString.setSpan(new LocaleSpan(locale), attribute.a, attribute.b, 0);
+                        Locale locale = Locale.forLanguageTag(((LocaleStringAttribute) attribute).locale);
+                        spannableString.setSpan(new LocaleSpan(locale), attribute.start, attribute.end, 0);
                     }
                 } else {
-                    spannableString.setSpan(new TtsSpan.Builder<>("android.type.verbatim").build(), attribute.a, attribute.b, 0);
+                    spannableString.setSpan(new TtsSpan.Builder<>("android.type.verbatim").build(), attribute.start, attribute.end, 0);
                 }
             }
         }
@@ -92,7 +92,7 @@ public final class SpannedText {
     public void log(final String format, final Object... args) {
         final String message = String.format(Locale.US, format, args);
         if (url != null) {
-            FlutterJNI.a(message);
+            FlutterJNI.log(message);
         }
     }
 

@@ -16,8 +16,8 @@ import android.text.style.URLSpan;
 
 import arraymap.IndexedArrayMap;
 
-import io.flutter.view.j_2;
-import io.flutter.view.l_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.util.List;
@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpannedTextTest {
-    private static <T extends l_2> T span(T span, l_2.Type type, int start, int end) {
-        span.c = type;
-        span.a = start;
-        span.b = end;
+    private static <T extends StringAttribute> T span(T span, StringAttribute.Type type, int start, int end) {
+        span.type = type;
+        span.start = start;
+        span.end = end;
         return span;
     }
 
@@ -52,9 +52,9 @@ public class SpannedTextTest {
         assertNull(text.toSpannable());
 
         text.text = "Hola mundo";
-        j_2 locale = span(new j_2(), l_2.Type.LOCALE, 5, 10);
-        locale.d = "es-MX";
-        text.spans = List.of(span(new l_2(), l_2.Type.SPELL_OUT, 0, 4), locale);
+        LocaleStringAttribute locale = span(new LocaleStringAttribute(), StringAttribute.Type.LOCALE, 5, 10);
+        locale.locale = "es-MX";
+        text.spans = List.of(span(new StringAttribute(), StringAttribute.Type.SPELL_OUT, 0, 4), locale);
         SpannableString spannable = text.toSpannable();
         TtsSpan[] tts = spannable.getSpans(0, 10, TtsSpan.class);
         assertEquals(1, tts.length);

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the Flutter engine's accessibility string attribute, which is not rebuilt here:
- * a from start to b end of the text, c its type.
+ * from start to end of the text, of the given type.
  */
 package io.flutter.view;
 
-public class l_2 {
+public class StringAttribute {
     public enum Type { SPELL_OUT, LOCALE }
 
-    public int a;
-    public int b;
-    public Type c;
+    public int start;
+    public int end;
+    public Type type;
 }
