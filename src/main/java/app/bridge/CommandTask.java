@@ -39,13 +39,11 @@ public final class CommandTask implements Task {
         String command = this.command;
         Activity activity = this.activity;
         ResultCallback callback = this.callback;
-        int mode = MainActivity.DEFAULT_MODE;
         try {
             while (inputStream.available() > 0) {
                 inputStream.read();
             }
             byte[] bytes = (command + "\r").getBytes(KnownCharsets.defaultCharset);
-            bytes.getClass();
             outputStream.write(bytes);
             outputStream.flush();
             StringBuilder sb = new StringBuilder();

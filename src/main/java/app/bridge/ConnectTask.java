@@ -28,11 +28,9 @@ public final class ConnectTask implements Task {
         MainActivity mainActivity = this.activity;
         String address = this.address;
         ResultCallback callback = this.callback;
-        int mode = MainActivity.DEFAULT_MODE;
         try {
             mainActivity.closeConnection();
             Object systemService = mainActivity.getSystemService("bluetooth");
-            systemService.getClass();
             BluetoothAdapter adapter = ((BluetoothManager) systemService).getAdapter();
             if (adapter == null) {
                 throw new Exception("Sin adaptador Bluetooth");

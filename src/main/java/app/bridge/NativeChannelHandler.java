@@ -73,8 +73,6 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
     @Override
     public void handleCall(ChannelCall call, ResultCallback result) {
         MainActivity mainActivity = (MainActivity) this.target;
-        int mode = MainActivity.DEFAULT_MODE;
-        call.getClass();
         String methodName = (String) call.method;
         String value = "";
         switch (methodName.hashCode()) {
@@ -112,7 +110,6 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
                     try {
                         try {
                             Object systemService = mainActivity.getSystemService("bluetooth");
-                            systemService.getClass();
                             BluetoothAdapter adapter = ((BluetoothManager) systemService).getAdapter();
                             if (adapter == null || !adapter.isEnabled()) {
                                 try {

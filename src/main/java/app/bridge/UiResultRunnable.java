@@ -2,8 +2,6 @@ package app.bridge;
 
 import callback.ResultCallback;
 
-import com.privimex.jaastaller_android.MainActivity;
-
 import java.io.Serializable;
 
 public final class UiResultRunnable implements Runnable {
@@ -25,19 +23,16 @@ public final class UiResultRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 final Exception ex = (Exception)payload;
-                final int mode = MainActivity.DEFAULT_MODE;
                 callback.error("CONN", "No se pudo conectar: " + ex.getMessage(), null);
                 break;
             }
             case 1: {
                 final Exception ex2 = (Exception)payload;
-                final int mode2 = MainActivity.DEFAULT_MODE;
                 callback.error("CMD", ex2.getMessage(), null);
                 break;
             }
             default: {
                 final String s = (String)payload;
-                final int mode3 = MainActivity.DEFAULT_MODE;
                 callback.success(s);
                 break;
             }

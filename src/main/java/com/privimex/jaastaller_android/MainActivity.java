@@ -30,8 +30,6 @@ import java.util.UUID;
 import callback.ResultCallback;
 
 public final class MainActivity extends PermissionActivity {
-	public static final int DEFAULT_MODE = 0;
-
 	public final String channelName = "com.privimex.jaastaller/bt";
 	public final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
