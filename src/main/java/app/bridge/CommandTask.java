@@ -1,7 +1,5 @@
 package app.bridge;
 
-import android.app.Activity;
-
 import callback.ResultCallback;
 
 import com.privimex.jaastaller_android.MainActivity;
@@ -16,16 +14,16 @@ import strings.KnownCharsets;
 import tuples.UnitValue;
 
 public final class CommandTask implements Task {
-    public final InputStream input;
-    public final OutputStream output;
+    public final InputStream inputStream;
+    public final OutputStream outputStream;
     public final String command;
     public final int timeoutMs;
     public final MainActivity activity;
     public final ResultCallback callback;
 
     public CommandTask(InputStream inputStream, OutputStream outputStream, String command, int timeoutMs, MainActivity mainActivity, ResultCallback resultCallback) {
-        this.input = inputStream;
-        this.output = outputStream;
+        this.inputStream = inputStream;
+        this.outputStream = outputStream;
         this.command = command;
         this.timeoutMs = timeoutMs;
         this.activity = mainActivity;
@@ -34,11 +32,6 @@ public final class CommandTask implements Task {
 
     @Override
     public final Object invoke() {
-        InputStream inputStream = this.input;
-        OutputStream outputStream = this.output;
-        String command = this.command;
-        Activity activity = this.activity;
-        ResultCallback callback = this.callback;
         try {
             while (inputStream.available() > 0) {
                 inputStream.read();
@@ -47,11 +40,10 @@ public final class CommandTask implements Task {
             outputStream.write(bytes);
             outputStream.flush();
             StringBuilder sb = new StringBuilder();
-            long currentTimeMillis = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // read until the '>' prompt, end of stream or timeout
             while (true) {
-                long currentTimeMillis2 = System.currentTimeMillis();
-                if (currentTimeMillis2 - currentTimeMillis >= this.timeoutMs) {
+                if (System.currentTimeMillis() - startTime >= this.timeoutMs) {
                     break;
                 }
                 if (inputStream.available() <= 0) {

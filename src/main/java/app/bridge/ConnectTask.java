@@ -13,21 +13,18 @@ import functions.Task;
 import tuples.UnitValue;
 
 public final class ConnectTask implements Task {
-    public final MainActivity activity;
+    public final MainActivity mainActivity;
     public final String address;
     public final ResultCallback callback;
 
     public ConnectTask(MainActivity mainActivity, String address, ResultCallback resultCallback) {
-        this.activity = mainActivity;
+        this.mainActivity = mainActivity;
         this.address = address;
         this.callback = resultCallback;
     }
 
     @Override
     public final Object invoke() {
-        MainActivity mainActivity = this.activity;
-        String address = this.address;
-        ResultCallback callback = this.callback;
         try {
             mainActivity.closeConnection();
             Object systemService = mainActivity.getSystemService("bluetooth");

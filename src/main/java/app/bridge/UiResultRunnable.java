@@ -9,17 +9,14 @@ public final class UiResultRunnable implements Runnable {
     public final ResultCallback callback;
     public final Serializable payload;
 
-    public UiResultRunnable(ResultCallback resultCallback, Serializable serializable, int n) {
-        this.kind = n;
-        this.callback = resultCallback;
-        this.payload = serializable;
+    public UiResultRunnable(ResultCallback callback, Serializable payload, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        final int kind = this.kind;
-        final Serializable payload = this.payload;
-        final ResultCallback callback = this.callback;
         switch (kind) {
             case 0: {
                 final Exception ex = (Exception)payload;
@@ -32,8 +29,7 @@ public final class UiResultRunnable implements Runnable {
                 break;
             }
             default: {
-                final String s = (String)payload;
-                callback.success(s);
+                callback.success(payload);
                 break;
             }
         }
