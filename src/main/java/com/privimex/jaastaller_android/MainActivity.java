@@ -166,8 +166,7 @@ public final class MainActivity extends PermissionActivity {
 		            		return;
 		            	}
 
-		            	String hasil = encodeBitmap(this, bitmap);
-		            	callback.success(hasil);
+		            	callback.success(encodeBitmap(this, bitmap));
 
 		            	this.resultCallback = null;
 		            	return;
@@ -180,8 +179,7 @@ public final class MainActivity extends PermissionActivity {
 		            
 	    			// No stream could be opened or decodeStream returned null, so the reply is
 	    			// empty.
-	    			String kosong = "";
-	    			callback.success(kosong);
+	    			callback.success("");
 	    			this.resultCallback = null;
 	    			return;
 				}
@@ -192,9 +190,7 @@ public final class MainActivity extends PermissionActivity {
 			ResultCallback callback = this.resultCallback;
 			if (callback != null) {
 				// Kirim string kosong jika dibatalkan atau gagal membaca gambar.
-				String kosong = "";
-
-				callback.success(kosong);
+				callback.success("");
 			}
 			this.resultCallback = null;
 		} else if (requestCode == 902) {
@@ -230,13 +226,11 @@ public final class MainActivity extends PermissionActivity {
 					ResultCallback callback = this.resultCallback;
 					if (bitmap != null) {
 						if (callback != null) {
-							String hasil = encodeBitmap(this, bitmap);
-							callback.success(hasil);
+							callback.success(encodeBitmap(this, bitmap));
 						}
 					} else {
 						if (callback != null) {
-							String kosong = "";
-							callback.success(kosong);
+							callback.success("");
 						}
 					}
 
@@ -259,9 +253,7 @@ public final class MainActivity extends PermissionActivity {
 			// fields.
 			ResultCallback callback = this.resultCallback;
 			if (callback != null) {
-				String kosong = "";
-
-				callback.success(kosong);
+				callback.success("");
 			}
 			this.photoFile = null;
 			this.resultCallback = null;
