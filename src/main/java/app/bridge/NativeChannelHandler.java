@@ -4,8 +4,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -78,7 +80,7 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
         switch (methodName.hashCode()) {
             case -2124967572:
                 if (methodName.equals("guardarCredenciales")) {
-                    SharedPreferences preferences = mainActivity.getSharedPreferences("jaastaller_prefs", 0);
+                    SharedPreferences preferences = mainActivity.getSharedPreferences("jaastaller_prefs", Context.MODE_PRIVATE);
                     String email = (String) call.argument("email");
                     if (email == null) {
                         email = "";
@@ -182,7 +184,7 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
                 break;
             case -223861828:
                 if (methodName.equals("leerCredenciales")) {
-                    SharedPreferences preferences = mainActivity.getSharedPreferences("jaastaller_prefs", 0);
+                    SharedPreferences preferences = mainActivity.getSharedPreferences("jaastaller_prefs", Context.MODE_PRIVATE);
                     Boolean remember = preferences.getBoolean("recordar", true);
                     String email = preferences.getString("email", "");
                     String password = preferences.getString("password", "");
@@ -205,23 +207,23 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
                 break;
             case 662334948:
                 if (methodName.equals("solicitarPermisos")) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         String[] permissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
                         ArrayList<String> missing = new ArrayList<>();
-                        for (int index = 0; index < 2; index++) {
+                        for (int index = 0; index < permissions.length; index++) {
                             String permission = permissions[index];
                             if (permission == null) {
                                 throw new NullPointerException("permission must be non-null");
                             }
                             int state;
                             // below API 33 the notification permission is answered by the notification setting
-                            if (Build.VERSION.SDK_INT < 33
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                                     && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-                                state = NotificationApi.areNotificationsEnabled(new NotificationHelper(mainActivity).manager) ? 0 : -1;
+                                state = NotificationApi.areNotificationsEnabled(new NotificationHelper(mainActivity).manager) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                             } else {
                                 state = mainActivity.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
                             }
-                            if (state != 0) {
+                            if (state != PackageManager.PERMISSION_GRANTED) {
                                 missing.add(permission);
                             }
                         }
@@ -237,7 +239,7 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
                                 throw new IllegalArgumentException("Permission request for permissions "
                                         + Arrays.toString(requested) + " must not contain null or empty values");
                             }
-                            if (Build.VERSION.SDK_INT < 33
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                                     && TextUtils.equals(requested[index], "android.permission.POST_NOTIFICATIONS")) {
                                 skipped.add(index);
                             }
@@ -318,8 +320,8 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
                         Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", mainActivity.photoFile);
                         Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
                         intent2.putExtra("output", uri);
-                        intent2.addFlags(2);
-                        intent2.addFlags(1);
+                        intent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         mainActivity.startActivityForResult(intent2, 902);
                         return;
                     } catch (Exception e) {
@@ -340,8 +342,8 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
                         Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", new File(value));
                         Intent intent3 = new Intent("android.intent.action.VIEW");
                         intent3.setDataAndType(uri, "application/vnd.android.package-archive");
-                        intent3.addFlags(1);
-                        intent3.addFlags(268435456);
+                        intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mainActivity.startActivity(intent3);
                         result.success(Boolean.TRUE);
                         return;

@@ -86,7 +86,7 @@ public final class SpannedText {
     public File getNativeLibrary(final Context context) {
         ((LoaderSettings) spans).getClass();
         final String mapLibraryName = System.mapLibraryName("flutter");
-        return new File(context.getDir("lib", 0), mapLibraryName);
+        return new File(context.getDir("lib", Context.MODE_PRIVATE), mapLibraryName);
     }
 
     public void log(final String format, final Object... args) {

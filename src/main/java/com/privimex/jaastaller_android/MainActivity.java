@@ -11,6 +11,7 @@ package com.privimex.jaastaller_android;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -123,7 +124,7 @@ public final class MainActivity extends PermissionActivity {
 		output.compress(Bitmap.CompressFormat.JPEG, 82, stream);
 		byte[] data = stream.toByteArray();
 
-		String encoded = Base64.encodeToString(data, 2);
+		String encoded = Base64.encodeToString(data, Base64.NO_WRAP);
 		return "data:image/jpeg;base64," + encoded;
 	}
 
@@ -138,7 +139,7 @@ public final class MainActivity extends PermissionActivity {
 			try {
 				// -1 is Activity.RESULT_OK; a cancel or a missing URI skips to the empty reply
 				// after the try.
-				boolean getDataSuccess = (resultCode == -1 && intent != null && intent.getData() != null);
+				boolean getDataSuccess = (resultCode == RESULT_OK && intent != null && intent.getData() != null);
 				if (getDataSuccess) {
 					ContentResolver contentResolver = this.getContentResolver();
 					Uri intentData = intent.getData();
@@ -197,7 +198,7 @@ public final class MainActivity extends PermissionActivity {
 			// Proses pengambilan gambar dari kamera setelah selesai mengambil gambar.
 			Bitmap bitmap = null;
 
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				try {
 					// Coba baca file gambar terlebih dahulu.
 					File file = this.photoFile;
@@ -269,7 +270,7 @@ public final class MainActivity extends PermissionActivity {
 			// 0 is PERMISSION_GRANTED, and any other value makes the reply false. An empty
 			// grantResults array (the request was interrupted or cancelled) makes it false too.
 			for (int grantResult : grantResults) {
-				if (grantResult != 0) {
+				if (grantResult != PackageManager.PERMISSION_GRANTED) {
 					allGranted = false;
 					break;
 				}
