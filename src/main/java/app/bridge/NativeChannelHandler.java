@@ -75,7 +75,7 @@ public final class NativeChannelHandler implements ReplyHandler, CallHandler {
     @Override
     public void handleCall(ChannelCall call, ResultCallback result) {
         MainActivity mainActivity = (MainActivity) this.target;
-        String methodName = (String) call.method;
+        String methodName = call.method;
         String value = "";
         switch (methodName.hashCode()) {
             case -2124967572:

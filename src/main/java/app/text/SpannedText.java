@@ -66,11 +66,11 @@ public final class SpannedText {
         }
         String urlText = (String) this.url;
         if (urlText != null && !urlText.isEmpty()) {
-            spannableString.setSpan(new URLSpan((String) this.url), 0, ((String) this.text).length(), 0);
+            spannableString.setSpan(new URLSpan(urlText), 0, value.length(), 0);
         }
         String languageTag = (String) this.language;
         if (languageTag != null && !languageTag.isEmpty()) {
-            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag((String) this.language)), 0, ((String) this.text).length(), 0);
+            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(languageTag)), 0, value.length(), 0);
         }
         return spannableString;
     }
