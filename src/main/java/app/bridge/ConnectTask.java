@@ -41,7 +41,7 @@ public final class ConnectTask implements Task {
             socket.connect();
             mainActivity.inputStream = socket.getInputStream();
             mainActivity.outputStream = socket.getOutputStream();
-            mainActivity.runOnUiThread(new ConnectedRunnable(callback));
+            mainActivity.runOnUiThread(new UiResultRunnable(callback, Boolean.TRUE, 2));
         } catch (Exception e) {
             mainActivity.closeConnection();
             mainActivity.runOnUiThread(new UiResultRunnable(callback, e, 0));
